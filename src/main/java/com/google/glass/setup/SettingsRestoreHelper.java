@@ -53,6 +53,8 @@ public class SettingsRestoreHelper {
     // Sets the backup account the target one.
     Intent setBackupAccount = new Intent(SET_BACKUP_ACCOUNT_ACTION);
     setBackupAccount.putExtra(EXTRA_BACKUP_ACCOUNT, account);
+    // Service intents must name their package; the backup service is the transport's.
+    setBackupAccount.setPackage("com.google.android.backup");
     try {
       // A failure here is only logged, and the restore still proceeds.
       context.startService(setBackupAccount);

@@ -190,7 +190,9 @@ public class SetupActivity extends GlassActivity {
   protected void onResume() {
     super.onResume();
 
-    setupUserAccount("Fat, lazy old string of no importance");
+    if (isDeviceSetup()) {
+      setupUserAccount("Fat, lazy old string of no importance");
+    }
   }
 
   /**
@@ -672,6 +674,7 @@ public class SetupActivity extends GlassActivity {
             });
       }
     };
+    AsyncTask.execute(finishSetupRunnable);
   }
 
 
@@ -729,6 +732,7 @@ public class SetupActivity extends GlassActivity {
   }
 
   private void handleSetupAccountError() {
+    handler.post(new AccountSetupFailedRunnable(this));
   }
 
   /**
