@@ -2,6 +2,7 @@ package com.google.glass.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import com.google.glass.testing.Input;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -80,6 +82,15 @@ public class BarcodeScanActivityTest {
     // No scan timeout follows to replace the error.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
     assertCanceledWith(activity, R.string.camera_error);
+  }
+
+  @Test
+  public void swipeDown_cancelsWithoutData() {
+    Activity activity = scan(true);
+    Input.swipeDown(activity);
+    assertTrue(activity.isFinishing());
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    assertNull(shadowOf(activity).getResultIntent());
   }
 
   private static Activity scan(boolean cameraWorks) {
