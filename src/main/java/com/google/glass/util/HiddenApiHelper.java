@@ -102,7 +102,7 @@ public final class HiddenApiHelper {
   /**
    * Calls the named public method of the target; logs and answers null where there is none.
    */
-  static Object invoke(Object target, String name, Class<?>[] types, Object... args) {
+  public static Object invoke(Object target, String name, Class<?>[] types, Object... args) {
     if (target == null) {
       Log.e(TAG, "No target for " + name + ".");
       return null;
