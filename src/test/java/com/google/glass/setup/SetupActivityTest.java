@@ -126,15 +126,17 @@ public class SetupActivityTest {
   @Test
   public void scannedCode_joinsWifiThenAddsTheAccount() throws Exception {
     SetupActivity activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
-    scan(activity, code("new.user%40example.com", "pw"));
+    scan(activity, code(ACCOUNT, "pw"));
     assertEquals(app.getString(R.string.signing_in), label(R.id.label));
     Wifi.join(app, "Home");
     assertEquals(0, accounts.getAccountsByType("com.google").length);
     SystemClock.setCurrentTimeMillis(CLOCK_MS);
     app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
     MainLooper.idleUntil(() -> accounts.getAccountsByType("com.google").length == 1);
-    assertEquals("new.user@example.com", accounts.getAccountsByType("com.google")[0].name);
+    assertEquals(ACCOUNT, accounts.getAccountsByType("com.google")[0].name);
     assertEquals("WIFI_CONNECTED", ShadowLog.getLogsForTag("UserEvent").get(0).msg);
+    // Setup goes on in the background; let it end before the next test.
+    MainLooper.idleUntil(() -> completeBroadcasts() == 1);
   }
 
   @Test
@@ -212,8 +214,8 @@ public class SetupActivityTest {
         .collect(Collectors.toList());
   }
 
-  private long completeBroadcasts() {
-    return shadowOf(app).getBroadcastIntents().stream()
+  private static long completeBroadcasts() {
+    return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
         .filter(i -> "com.google.glass.setup.ACTION_SETUP_COMPLETE".equals(i.getAction()))
         .count();
   }
