@@ -16,6 +16,6 @@ public final class HiddenBluetoothDevice {
    * @return false if pairing could not start or the platform lacks the call
    */
   public static boolean createBond(BluetoothDevice device) {
-    return Boolean.TRUE.equals(HiddenApiHelper.invoke(device, "createBond", new Class<?>[0]));
+    return Boolean.TRUE.equals(HiddenApiHelper.invoke(device, "createBond"));
   }
 }

@@ -46,11 +46,11 @@ public final class HiddenApiHelper {
   }
 
   public static void setBackupEnabled(Object backupManager, boolean enabled) {
-    invoke(backupManager, "setBackupEnabled", new Class<?>[] {boolean.class}, enabled);
+    invoke(backupManager, "setBackupEnabled", enabled);
   }
 
   public static void selectBackupTransport(Object backupManager, String transport) {
-    invoke(backupManager, "selectBackupTransport", new Class<?>[] {String.class}, transport);
+    invoke(backupManager, "selectBackupTransport", transport);
   }
 
   /**
@@ -58,8 +58,7 @@ public final class HiddenApiHelper {
    */
   public static Object beginRestoreSession(Object backupManager, String packageName,
       String transport) {
-    return invoke(backupManager, "beginRestoreSession",
-        new Class<?>[] {String.class, String.class}, packageName, transport);
+    return invoke(backupManager, "beginRestoreSession", packageName, transport);
   }
 
   /**
@@ -76,74 +75,55 @@ public final class HiddenApiHelper {
   }
 
   public static int getAvailableRestoreSets(Object restoreSession, Object listener) {
-    return toInt(invokeByName(restoreSession, "getAvailableRestoreSets", listener));
+    return toInt(invoke(restoreSession, "getAvailableRestoreSets", listener));
   }
 
   public static int restoreSome(Object restoreSession, Object listener, long token,
       String[] packages) {
-    return toInt(invokeByName(restoreSession, "restoreSome", token, listener, packages));
+    return toInt(invoke(restoreSession, "restoreSome", token, listener, packages));
   }
 
   public static void endRestoreSession(Object restoreSession) {
-    invoke(restoreSession, "endRestoreSession", new Class<?>[0]);
+    invoke(restoreSession, "endRestoreSession");
   }
 
   public static boolean reloadSupplicantConfiguration(WifiManager wifiManager) {
-    return Boolean.TRUE.equals(
-        invoke(wifiManager, "reloadSupplicantConfiguration", new Class<?>[0]));
+    return Boolean.TRUE.equals(invoke(wifiManager, "reloadSupplicantConfiguration"));
   }
 
   public static void setActiveAdmin(DevicePolicyManager dpm, ComponentName who,
       boolean refreshing) {
-    invoke(dpm, "setActiveAdmin", new Class<?>[] {ComponentName.class, boolean.class}, who,
-        refreshing);
+    invoke(dpm, "setActiveAdmin", who, refreshing);
   }
 
   /**
-   * Calls the named public method of the target; logs and answers null where there is none.
+   * Calls the target's public method of that name and number of arguments, whose argument types
+   * may be hidden from this code; logs and answers null where there is none.
    */
-  public static Object invoke(Object target, String name, Class<?>[] types, Object... args) {
+  public static Object invoke(Object target, String name, Object... args) {
     if (target == null) {
       Log.e(TAG, "No target for " + name + ".");
       return null;
     }
-    try {
-      Object result = target.getClass().getMethod(name, types).invoke(target, args);
-      Log.d(TAG, "Called " + name + ".");
-      return result;
-    } catch (ReflectiveOperationException | RuntimeException e) {
-      Log.e(TAG, "Could not call " + name + ": " + e);
-      return null;
-    }
+    return call(target.getClass(), target, name, args);
   }
 
   private static Object invokeStatic(String className, String name, Object arg) {
     try {
-      for (Method method : Class.forName(className).getMethods()) {
-        if (method.getName().equals(name) && method.getParameterTypes().length == 1) {
-          return method.invoke(null, arg);
-        }
-      }
-      Log.e(TAG, "No " + className + "." + name + ".");
-    } catch (ReflectiveOperationException | RuntimeException e) {
-      Log.e(TAG, "Could not call " + className + "." + name + ": " + e);
-    }
-    return null;
-  }
-
-  /**
-   * Calls the target's method of that name and number of arguments, whose argument types are
-   * hidden from this code.
-   */
-  private static Object invokeByName(Object target, String name, Object... args) {
-    if (target == null) {
-      Log.e(TAG, "No target for " + name + ".");
+      return call(Class.forName(className), null, name, arg);
+    } catch (ClassNotFoundException e) {
+      Log.e(TAG, "No " + className + ": " + e);
       return null;
     }
+  }
+
+  private static Object call(Class<?> type, Object target, String name, Object... args) {
     try {
-      for (Method method : target.getClass().getMethods()) {
+      for (Method method : type.getMethods()) {
         if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-          return method.invoke(target, args);
+          Object result = method.invoke(target, args);
+          Log.d(TAG, "Called " + name + ".");
+          return result;
         }
       }
       Log.e(TAG, "No method " + name + ".");

@@ -18,7 +18,6 @@ public class PowerHelper {
    * Turns the screen off and puts the device to sleep.
    */
   public void goToSleep() {
-    HiddenApiHelper.invoke(powerManager, "goToSleep", new Class<?>[] {long.class},
-        SystemClock.uptimeMillis());
+    HiddenApiHelper.invoke(powerManager, "goToSleep", SystemClock.uptimeMillis());
   }
 }
