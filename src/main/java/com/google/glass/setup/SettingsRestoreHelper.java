@@ -87,6 +87,7 @@ public class SettingsRestoreHelper {
               Object restoreSet = args[0];
               if (restoreSet == null) {
                 Log.e(TAG, "No restore set available.");
+                HiddenApiHelper.endRestoreSession(restoreSession);
                 return null;
               }
 
@@ -108,8 +109,8 @@ public class SettingsRestoreHelper {
               return null;
             } else if ("restoreFinished".equals(methodName)) {
               Log.d(TAG, "Restore has completed.");
-              // The session ends only here, after the restore has finished. The supplicant
-              // configuration is then reloaded so restored settings take effect.
+              // With a restore set, the session ends here, after the restore has finished. The
+              // supplicant configuration is then reloaded so restored settings take effect.
               HiddenApiHelper.endRestoreSession(restoreSession);
               Log.d(TAG, "Restore session ended, re-enabling wifi.");
               HiddenApiHelper.reloadSupplicantConfiguration(wifiManager);

@@ -372,7 +372,11 @@ public class SetupActivity extends GlassActivity {
     if (now.toMillis(true) < INVALID_TIME) {
       Log.d(getTag(), "Invalid time detected: " + now.format3339(true));
 
-      // The receiver holds the login arguments and resumes login on the first time change.
+      // The receiver holds the login arguments and resumes login on the first time change. An
+      // earlier wait's receiver goes first, so one time change starts one login.
+      if (ntpTimeReceiver != null) {
+        ntpTimeReceiver.unregister(this);
+      }
       ntpTimeReceiver = new SafeBroadcastReceiver() {
         @Override
         public void onReceiveInternal(Context context, Intent intent) {

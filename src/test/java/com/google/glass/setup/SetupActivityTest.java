@@ -140,6 +140,25 @@ public class SetupActivityTest {
   }
 
   @Test
+  public void scanAgainAfterClockTimeout_signsInOnceWhenTheClockIsSet() throws Exception {
+    SetupActivity activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
+    scan(activity, code(ACCOUNT, "pw"));
+    Wifi.join(app, "Home");
+    shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+    assertEquals(app.getString(R.string.network_failed_tips), label(R.id.secondary_label));
+    scan(activity, code(ACCOUNT, "pw"));
+    Wifi.join(app, "Home");
+    assertEquals(1, shadowOf(app).getReceiversForIntent(
+        new Intent(Intent.ACTION_TIME_CHANGED)).size());
+
+    SystemClock.setCurrentTimeMillis(CLOCK_MS);
+    app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+    MainLooper.idleUntil(() -> completeBroadcasts() == 1);
+    shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+    assertEquals(1, server.deviceIds().size());
+  }
+
+  @Test
   public void scannedCode_failuresShowTipsAndATapScansAgain() throws Exception {
     SetupActivity activity = launchWithClockSet();
     scan(activity, code(ACCOUNT, null));
