@@ -18,8 +18,8 @@ class RebootDelayRunnable implements Runnable {
   final AccountSetupFailedRunnable outer;
   final long dialogStartTimeMs;
 
-  RebootDelayRunnable(AccountSetupFailedRunnable o, long l) {
-    this.outer = o;
-    this.dialogStartTimeMs = l;
+  RebootDelayRunnable(AccountSetupFailedRunnable outer, long dialogStartTimeMs) {
+    this.outer = outer;
+    this.dialogStartTimeMs = dialogStartTimeMs;
   }
 }

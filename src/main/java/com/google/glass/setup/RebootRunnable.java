@@ -19,7 +19,7 @@ class RebootRunnable implements Runnable {
 
   final RebootDelayRunnable outer;
 
-  RebootRunnable(RebootDelayRunnable o) {
-    this.outer = o;
+  RebootRunnable(RebootDelayRunnable outer) {
+    this.outer = outer;
   }
 }

@@ -30,7 +30,7 @@ public class SetupApplication extends GlassApplication {
    * Downloads user's profile photo and caches the result as bitmap.
    */
   public void prepareProfileImage(String photoUrl) {
-    ImageProxyBitmapLoadingTask teaser = new ImageProxyBitmapLoadingTask( //
+    ImageProxyBitmapLoadingTask loadingTask = new ImageProxyBitmapLoadingTask( //
         this, // context
         photoUrl, // photoUrl
         getScreenWidthPixels(), // desired width, pixel
@@ -46,7 +46,7 @@ public class SetupApplication extends GlassApplication {
       }
     };
     // Returns before the image arrives. getProfilePhoto returns null until bindContent runs.
-    DeferredContentLoader.load(teaser);
+    DeferredContentLoader.load(loadingTask);
   }
 
   /**
