@@ -8,7 +8,7 @@ class RebootDelayRunnable implements Runnable {
   @Override
   public void run() {
     // The failure dialog stays visible for at least 2000 ms.
-    long remainingMs = Math.max(2000L
+    long remainingMs = Math.max(SetupActivity.MIN_SETUP_ACCOUNT_FAILED_DIALOG_MS
         - (System.currentTimeMillis() - dialogStartTimeMs), 0);
     // If account deletion took 500 ms, the reboot is posted 1500 ms later. Past 2000 ms it is
     // posted at once.

@@ -58,7 +58,7 @@ public class SettingsRestoreHelper {
     try {
       // A failure here is only logged, and the restore still proceeds.
       context.startService(setBackupAccount);
-      Log.logPii(3, TAG, "Set backup account to: " + account.name);
+      Log.logPii(android.util.Log.DEBUG, TAG, "Set backup account to: " + account.name);
     } catch (ActivityNotFoundException e) {
       Log.e(TAG, "Unable to enable backup account for " + account.name);
     }

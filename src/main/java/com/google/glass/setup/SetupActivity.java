@@ -91,7 +91,7 @@ public class SetupActivity extends GlassActivity {
    */
   private static final int MAX_RETRY_COUNT = 3;
   // Minimum time the account setup failure dialog stays visible.
-  private static final long MIN_SETUP_ACCOUNT_FAILED_DIALOG_MS = 2000L;
+  static final long MIN_SETUP_ACCOUNT_FAILED_DIALOG_MS = 2000L;
   /**
    * How long to wait for the clock to change before showing the network error dialog.
    */
