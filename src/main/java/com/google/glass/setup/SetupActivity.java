@@ -390,12 +390,12 @@ public class SetupActivity extends GlassActivity {
             unregister(SetupActivity.this);
             login(username, password, token, btDeviceForPair, synchronous, skipAccountSetup);
           }
-        };
+        }
 
         @Override
         protected String getTag() {
           return SetupActivity.this.getTag() + "/ntpTimeReceiver";
-        };
+        }
       };
       ntpTimeReceiver.register(this, Intent.ACTION_TIME_CHANGED);
       // Drop any earlier pending timeout so only one is queued.
